@@ -312,7 +312,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 partner.getUss_sso_id(),
                 mUser.first_name + " " + mUser.last_name, //admin name
                 partner.getUse_name(),//customer name
-                0,
+                pOMsg.getType().equals("image") ? 1 : 0,
                 pOMsg.getCha_message(),
                 "",
                 partner.getHash(),
@@ -626,7 +626,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         requestParams.put("hash", preferenceHelper.getHashSetting());
         requestParams.put("picture", inputStream, "image.jpg");
         AsyncHttpClient client = new AsyncHttpClient();
-        String link = "http://chatservice.example/service/upload_image.php";
+        String link = HttpAsyncClientHelper.getServiceUrl("upload_image");
         client.post(link, requestParams, new MyJSONObjectHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject json) {

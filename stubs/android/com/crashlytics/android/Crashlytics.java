@@ -1,0 +1,5 @@
+// Stand-in for Crashlytics: crash reports go nowhere here.
+package com.crashlytics.android;
+
+public class Crashlytics {
+}
