@@ -1,0 +1,103 @@
+package com.ralrivo.vchatv2;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import chatserver.ChatServer;
+
+import com.ralrivo.vchatv2.beans.MyUser;
+import com.ralrivo.vchatv2.connection.ConnectionService;
+import com.utils.PreferenceHelper;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app in Robolectric against one chat server stand-in for the whole run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static ChatServer server;
+    static ChatServer.Account account;
+    static final String AN = "an@shop.example", AN_PASSWORD = "an-secret";
+    static final String BINH = "binh@shop.example", BINH_PASSWORD = "binh-secret";
+    protected Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = new ChatServer(new File(System.getProperty("vchat.seed")));
+            server.start(new URL(System.getProperty("vchat.server")).getPort());
+            account = server.data.accounts.get(0);
+        }
+    }
+
+    @Before
+    public void setUpApp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** A call to the stand-in, as the app or a visitor makes it. */
+    static JSONObject post(String name, String... keyValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("vchat.server") + "service/" + name + ".php").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    /** Stores what sign-in and the home screen's config call store. */
+    PreferenceHelper signIn(String email, String password) throws Exception {
+        JSONObject login = post("login", "email", email, "password", password);
+        PreferenceHelper prefs = new PreferenceHelper(app);
+        prefs.setToken(login.getString("token"));
+        prefs.setMUser(MyUser.paser(login.getJSONObject("user")));
+        prefs.setAdminId(account.admin_id);
+        prefs.setHashSetting(account.hash_setting);
+        return prefs;
+    }
+
+    /** Binds the connection service the way the host does, so the app's binder is a real one. */
+    ConnectionService.ConnectionBinder bindConnectionService() {
+        ConnectionService service = Robolectric.setupService(ConnectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class), service.onBind(null));
+        ConnectionService.bind(app, MyApplication.getSeviceConnection());
+        shadowOf(Looper.getMainLooper()).idle();
+        return MyApplication.getConnectionBinder();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
