@@ -1,0 +1,60 @@
+package com.ralrivo.vchatv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+
+import com.ralrivo.vchatv2.beans.User;
+import com.ralrivo.vchatv2.connection.ConnectionService;
+import com.ralrivo.vchatv2.helper.DatabaseHelper;
+import com.utils.PreferenceHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class MainActivityTest extends AppTest {
+
+    @Test
+    public void configBuildsTabsConnectsAndSyncs() throws Exception {
+        final PreferenceHelper prefs = signIn(AN, AN_PASSWORD);
+        prefs.setAdminId(0);
+        prefs.setHashSetting("");
+        final ConnectionService.ConnectionBinder binder = bindConnectionService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        final ViewPager pager = main.findViewById(R.id.viewPager);
+        waitFor(() -> pager.getAdapter() != null);
+        assertEquals(account.admin_id, prefs.getAdminId());
+        assertEquals(account.hash_setting, prefs.getHashSetting());
+        assertEquals(account.room, prefs.getDataJoin());
+        assertEquals("127.0.0.1", prefs.getDomainConnect());
+        assertTrue(prefs.getDataQuery().contains("token=" + prefs.getToken()));
+        assertEquals(3, pager.getAdapter().getCount());
+
+        main.findViewById(R.id.tab2).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(R.drawable.ic_setting_home_selected, shadowOf(((ImageView) main.findViewById(R.id.ic2)).getDrawable()).getCreatedFromResId());
+
+        waitFor(() -> binder.isConnected());
+        waitFor(() -> DatabaseHelper.findFirst(app, User.class, "uss_sso_id", 501) != null);
+        waitFor(() -> server.devices.containsValue("7"));
+        controller.destroy();
+        waitFor(() -> !binder.isConnected());
+    }
+
+    @Test
+    public void rejectedSessionWipesStateAndOpensLogin() throws Exception {
+        PreferenceHelper prefs = signIn(AN, AN_PASSWORD);
+        prefs.setToken("not-a-token");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", prefs.getToken());
+        assertNull(prefs.getMUser());
+    }
+}
