@@ -10,19 +10,18 @@ import android.os.Looper;
 
 import io.realm.annotations.PrimaryKey;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
-import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class Realm {
@@ -112,7 +111,8 @@ public class Realm {
     static class Store {
         final ReentrantLock lock = new ReentrantLock();
         private final Map<Class<?>, Map<Object, RealmObject>> tables = new HashMap<>();
-        private final Set<RealmResults<?>> results = Collections.newSetFromMap(new WeakHashMap<RealmResults<?>, Boolean>());
+        /** Live results, weakly held as Realm does: whoever wants updates keeps a reference. */
+        private final List<WeakReference<RealmResults<?>>> results = new ArrayList<>();
         final Map<RealmChangeListener<Realm>, Realm> realmListeners = Collections.synchronizedMap(new LinkedHashMap<RealmChangeListener<Realm>, Realm>());
 
         Map<Object, RealmObject> table(Class<?> clazz) {
@@ -126,14 +126,21 @@ public class Realm {
 
         void track(RealmResults<?> live) {
             synchronized (results) {
-                results.add(live);
+                results.add(new WeakReference<RealmResults<?>>(live));
             }
         }
 
         void notifyListeners() {
-            List<RealmResults<?>> live;
+            List<RealmResults<?>> live = new ArrayList<>();
             synchronized (results) {
-                live = new ArrayList<>(results);
+                for (Iterator<WeakReference<RealmResults<?>>> it = results.iterator(); it.hasNext(); ) {
+                    RealmResults<?> r = it.next().get();
+                    if (r == null) {
+                        it.remove();
+                    } else {
+                        live.add(r);
+                    }
+                }
             }
             for (RealmResults<?> r : live) {
                 r.update();

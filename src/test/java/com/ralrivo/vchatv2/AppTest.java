@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
 
 import chatserver.ChatServer;
 
@@ -35,10 +36,10 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    static ChatServer server;
-    static ChatServer.Account account;
-    static final String AN = "an@shop.example", AN_PASSWORD = "an-secret";
-    static final String BINH = "binh@shop.example", BINH_PASSWORD = "binh-secret";
+    protected static ChatServer server;
+    protected static ChatServer.Account account;
+    protected static final String AN = "an@shop.example", AN_PASSWORD = "an-secret";
+    protected static final String BINH = "binh@shop.example", BINH_PASSWORD = "binh-secret";
     protected Application app;
 
     @BeforeClass
@@ -53,10 +54,11 @@ public abstract class AppTest {
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** A call to the stand-in, as the app or a visitor makes it. */
-    static JSONObject post(String name, String... keyValues) throws Exception {
+    protected static JSONObject post(String name, String... keyValues) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < keyValues.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
@@ -72,7 +74,7 @@ public abstract class AppTest {
     }
 
     /** Stores what sign-in and the home screen's config call store. */
-    PreferenceHelper signIn(String email, String password) throws Exception {
+    protected PreferenceHelper signIn(String email, String password) throws Exception {
         JSONObject login = post("login", "email", email, "password", password);
         PreferenceHelper prefs = new PreferenceHelper(app);
         prefs.setToken(login.getString("token"));
@@ -83,7 +85,7 @@ public abstract class AppTest {
     }
 
     /** Binds the connection service the way the host does, so the app's binder is a real one. */
-    ConnectionService.ConnectionBinder bindConnectionService() {
+    protected ConnectionService.ConnectionBinder bindConnectionService() {
         ConnectionService service = Robolectric.setupService(ConnectionService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class), service.onBind(null));
         ConnectionService.bind(app, MyApplication.getSeviceConnection());
@@ -91,8 +93,14 @@ public abstract class AppTest {
         return MyApplication.getConnectionBinder();
     }
 
+    /** Measures and lays out a list so that its rows are made. */
+    protected static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
     /** Runs the main looper until the condition holds, for ten seconds at most. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);

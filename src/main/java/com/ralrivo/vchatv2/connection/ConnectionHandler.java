@@ -4,10 +4,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.utils.JsonTool;
 import com.utils.PreferenceHelper;
+import com.ralrivo.vchatv2.MainActivity;
 import com.ralrivo.vchatv2.beans.Guest;
 import com.ralrivo.vchatv2.beans.Message;
 import com.ralrivo.vchatv2.beans.MessageHelper;
@@ -42,8 +45,17 @@ public class ConnectionHandler {
         }
     }
 
-    public static void onTransferChat(final Context context, final JSONObject jsonObjectTransfer) {
-        if (jsonObjectTransfer.optInt("support_id") == Integer.parseInt(new PreferenceHelper(context).getMUser().id)) {
+    public static void onTransferChat(final Context service, final JSONObject jsonObjectTransfer) {
+        // The question needs a screen's window and the main thread; without the home screen
+        // nobody is asked.
+        final Context context = MainActivity.getInstance();
+        if (context == null) {
+            return;
+        }
+        if (jsonObjectTransfer.optInt("support_id") == Integer.parseInt(new PreferenceHelper(service).getMUser().id)) {
+          new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
             String mess = jsonObjectTransfer.optString("msg");
             AlertDialog.Builder dialog = new AlertDialog.Builder(context);
             dialog.setTitle("vChat");
@@ -64,6 +76,8 @@ public class ConnectionHandler {
                 }
             });
             dialog.create().show();
+            }
+          });
         }
     }
 
