@@ -54,7 +54,6 @@ public abstract class AppTest {
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** A call to the stand-in, as the app or a visitor makes it. */
