@@ -1,6 +1,7 @@
 package com.ralrivo.vchatv2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,10 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> binder.isConnected());
         waitFor(() -> DatabaseHelper.findFirst(app, User.class, "uss_sso_id", 501) != null);
         waitFor(() -> server.devices.containsValue("7"));
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
         controller.destroy();
         waitFor(() -> !binder.isConnected());
     }
