@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -12,9 +13,12 @@ import chatserver.ChatServer;
 
 import com.ralrivo.vchatv2.beans.MyUser;
 import com.ralrivo.vchatv2.connection.ConnectionService;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
 import com.utils.PreferenceHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,6 +58,23 @@ public abstract class AppTest {
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
+        try {
+            // images load from the stand-in only: this machine reaches no other host
+            Picasso.setSingletonInstance(new Picasso.Builder(app).downloader(new Downloader() {
+                @Override
+                public Response load(Uri uri, int networkPolicy) throws IOException {
+                    if (!"127.0.0.1".equals(uri.getHost())) {
+                        throw new IOException("not loaded here: " + uri.getHost());
+                    }
+                    return new Response(new URL(uri.toString()).openStream(), false, -1);
+                }
+
+                @Override
+                public void shutdown() {
+                }
+            }).build());
+        } catch (IllegalStateException alreadySet) {
+        }
     }
 
     /** A call to the stand-in, as the app or a visitor makes it. */
