@@ -10,8 +10,6 @@ import android.os.Looper;
 
 import io.realm.annotations.PrimaryKey;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -44,18 +42,10 @@ public class Realm {
 
     public static Realm getInstance(RealmConfiguration configuration) {
         synchronized (stores) {
-            // the data lives as long as its file does: a wiped app data folder starts anew
-            File file = new File(configuration.path);
             Store store = stores.get(configuration.path);
-            if (store == null || !file.exists()) {
+            if (store == null) {
                 store = new Store();
                 stores.put(configuration.path, store);
-                try {
-                    file.getParentFile().mkdirs();
-                    file.createNewFile();
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
             }
             return new Realm(configuration, store);
         }
@@ -63,7 +53,6 @@ public class Realm {
 
     public static boolean deleteRealm(RealmConfiguration configuration) {
         synchronized (stores) {
-            new File(configuration.path).delete();
             return stores.remove(configuration.path) != null;
         }
     }
