@@ -13,7 +13,11 @@ public class HttpAsyncClientHelper {
      */
     public static final String DEFAULT_SERVER = "http://chatservice.example/";
 
-    private static final AsyncHttpClient client = new AsyncHttpClient();
+    /**
+     * A client for each helper: loopj keeps one HttpContext per client, and requests running at
+     * once on one client read each other's connection from it.
+     */
+    private final AsyncHttpClient client = new AsyncHttpClient();
 
     private MyJSONObjectHttpResponseHandler handler;
 
