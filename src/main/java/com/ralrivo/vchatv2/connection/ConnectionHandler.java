@@ -53,31 +53,31 @@ public class ConnectionHandler {
             return;
         }
         if (jsonObjectTransfer.optInt("support_id") == Integer.parseInt(new PreferenceHelper(service).getMUser().id)) {
-          new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-            String mess = jsonObjectTransfer.optString("msg");
-            AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-            dialog.setTitle("vChat");
-            dialog.setMessage(mess);
-            dialog.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                    Intent intent = new Intent(context, ChatActivity.class);
-                    intent.putExtra("uss_sso_id", jsonObjectTransfer.optInt("send_id"));
-                    context.startActivity(intent);
+                public void run() {
+                    String mess = jsonObjectTransfer.optString("msg");
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+                    dialog.setTitle("vChat");
+                    dialog.setMessage(mess);
+                    dialog.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            Intent intent = new Intent(context, ChatActivity.class);
+                            intent.putExtra("uss_sso_id", jsonObjectTransfer.optInt("send_id"));
+                            context.startActivity(intent);
+                        }
+                    });
+                    dialog.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    });
+                    dialog.create().show();
                 }
             });
-            dialog.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                }
-            });
-            dialog.create().show();
-            }
-          });
         }
     }
 
