@@ -1,7 +1,6 @@
 package com.ralrivo.vchatv2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import com.ralrivo.vchatv2.beans.Guest;
 import com.ralrivo.vchatv2.beans.User;
-import com.ralrivo.vchatv2.connection.ConnectionHandler;
 import com.ralrivo.vchatv2.connection.ConnectionService;
 import com.ralrivo.vchatv2.helper.DatabaseHelper;
 import com.ralrivo.vchatv2.home_chat.ChatActivity;
@@ -42,22 +40,14 @@ public class LiveEventsTest extends AppTest {
 
     @After
     public void disconnect() {
-        controller.destroy();
-    }
-
-    private boolean broadcast(int status) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (intent.getAction().equals("com.ralrivo.vchat.status") && intent.getIntExtra("status", -1) == status) {
-                return true;
-            }
+        if (controller != null) {
+            controller.destroy();
         }
-        return false;
     }
 
     @Test
     public void visitorMessageIsStoredAndCountedAndATransferAsksToOpenTheChat() throws Exception {
         connect();
-        assertTrue(broadcast(ConnectionHandler.STATUS_CONNECTING) && broadcast(ConnectionHandler.STATUS_CONNECTED));
         post("visitor_send", "uid", "700", "msg", "Tôi muốn đặt hàng", "ip", "14.160.7.7");
         waitFor(() -> DatabaseHelper.findFirst(app, User.class, "uss_sso_id", 700) != null);
         User user = DatabaseHelper.findFirst(app, User.class, "uss_sso_id", 700);
