@@ -284,13 +284,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 try {
 
 
-                    // A non-empty "error" field means the session is rejected. Local state is
-                    // wiped and the FCM device entry is updated with the true flag before login
-                    // opens.
+                    // A non-empty "error" field means the session is rejected. The FCM device
+                    // entry is removed while the session is still stored, then local state is
+                    // wiped before login opens.
                     if (!TextUtils.isEmpty(response.optString("error"))) {
+                        CommonHelper.addDeviceFCM(MainActivity.this, true);
                         preferenceHelper.setValueSecure("access_token", "");
                         preferenceHelper.clearAllPreferences();
-                        CommonHelper.addDeviceFCM(MainActivity.this, true);
                         LoginActivity.start(MainActivity.this);
                         return;
                     }

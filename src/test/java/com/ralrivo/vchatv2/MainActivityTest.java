@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.ralrivo.vchatv2.beans.User;
 import com.ralrivo.vchatv2.connection.ConnectionService;
+import com.ralrivo.vchatv2.helper.CommonHelper;
 import com.ralrivo.vchatv2.helper.DatabaseHelper;
 import com.utils.PreferenceHelper;
 
@@ -55,11 +56,14 @@ public class MainActivityTest extends AppTest {
     @Test
     public void rejectedSessionWipesStateAndOpensLogin() throws Exception {
         PreferenceHelper prefs = signIn(AN, AN_PASSWORD);
+        CommonHelper.addDeviceFCM(app, false);
+        waitFor(() -> server.devices.containsValue("7"));
         prefs.setToken("not-a-token");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", prefs.getToken());
         assertNull(prefs.getMUser());
+        waitFor(() -> !server.devices.containsValue("7"));
     }
 }

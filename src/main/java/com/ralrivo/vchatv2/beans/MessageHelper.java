@@ -10,6 +10,16 @@ import org.json.JSONObject;
  * Builds Message objects from socket payloads and for messages sent from this device.
  */
 public class MessageHelper {
+    private static int lastKey;
+
+    /**
+     * The key of a new local message: the current second, or the last key plus one when that
+     * second is already taken, so no two local messages share a key.
+     */
+    private static synchronized int nextKey(int time) {
+        lastKey = Math.max(time, lastKey + 1);
+        return lastKey;
+    }
 
     /**
      * Missing keys become 0 or "" through optInt/optString, so a payload without msg_id yields
@@ -33,22 +43,23 @@ public class MessageHelper {
     }
 
     /**
-     * Creates a local text message; its id is the negated current time in seconds.
+     * Creates a local text message; its id is the negated key from nextKey.
      */
     public static Message createTextMessage(String text, int conversation, Context context) {
         PreferenceHelper helper = new PreferenceHelper(context);
         // Seconds since the epoch, cast to int.
         int time = (int) (System.currentTimeMillis() / 1000);
+        int key = nextKey(time);
         Message message = new Message();
-        // Example: time 1700000000 gives id -1700000000. Two messages sent in the same second get
-        // the same id and overwrite each other under the primary key.
-        message.setCha_id(time * -1);
+        // Example: key 1700000000 gives id -1700000000. A second message sent in that second gets
+        // key 1700000001, so neither overwrites the other under the primary key.
+        message.setCha_id(key * -1);
         message.setCha_owner_id(helper.getAdminId());
         message.setCha_time(time);
         message.setConversation_id(conversation);
         message.setCha_link("");
         message.setType("text");
-        message.setVgc_time(time);
+        message.setVgc_time(key);
         message.setCha_ip("");
         message.setCha_message(text);
         message.setIs_local(true);
@@ -61,8 +72,9 @@ public class MessageHelper {
     public static Message createImageMessage(String text, int conversation, Context context) {
         PreferenceHelper helper = new PreferenceHelper(context);
         int time = (int) (System.currentTimeMillis() / 1000);
+        int key = nextKey(time);
         Message message = new Message();
-        message.setCha_id(time * -1);
+        message.setCha_id(key * -1);
         message.setCha_owner_id(helper.getAdminId());
         message.setCha_time(time);
         message.setConversation_id(conversation);
@@ -70,7 +82,7 @@ public class MessageHelper {
         message.setType("image");
         message.setCha_ip("");
         message.setCha_message(text);
-        message.setVgc_time(time);
+        message.setVgc_time(key);
         message.setIs_local(true);
         return message;
     }

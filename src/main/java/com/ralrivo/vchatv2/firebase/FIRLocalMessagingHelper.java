@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.ralrivo.vchatv2.NotificationHandleActivity;
 import com.ralrivo.vchatv2.R;
+import com.utils.PreferenceHelper;
 
 public class FIRLocalMessagingHelper {
     private Context mContext;
@@ -24,17 +25,21 @@ public class FIRLocalMessagingHelper {
     /**
      * Shows a notification that opens NotificationHandleActivity with the title, message and
      * numeric sender id as extras. sendId must parse as an int, or a NumberFormatException is
-     * thrown before anything is shown.
+     * thrown before anything is shown. Nothing is shown while the new-chat alert is off ("_new_chat"
+     * "0"), and the default sound is played only while the sound alert ("_sound") is not "0".
      */
     public void sendNotification(String title, String message,String sendId) {
+        PreferenceHelper preferenceHelper = new PreferenceHelper(mContext);
+        if (preferenceHelper.getValue("_new_chat", "1").equals("0"))
+            return;
         Intent intent = new Intent(mContext,  NotificationHandleActivity.class);
 
         intent.putExtra("title",title);
         intent.putExtra("message",message);
         intent.putExtra("send_id",Integer.parseInt(sendId));
-        // Request code 0 is shared by every call, and extras are not part of PendingIntent
-        // matching. FLAG_ONE_SHOT lets the intent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent,
+        // Extras are not part of PendingIntent matching, so the sender id is the request code:
+        // each sender gets its own intent. FLAG_ONE_SHOT lets the intent fire only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, Integer.parseInt(sendId), intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -45,7 +50,8 @@ public class FIRLocalMessagingHelper {
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher));
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(message);
-        notificationBuilder.setSound(defaultSoundUri);
+        if (!preferenceHelper.getValue("_sound", "1").equals("0"))
+            notificationBuilder.setSound(defaultSoundUri);
         notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
         notificationBuilder.setAutoCancel(true);

@@ -32,8 +32,11 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -108,17 +111,24 @@ public class ChatActivityTest extends AppTest {
     }
 
     @Test
-    public void sentTextShowsLocalThenTheServersCopy() throws Exception {
+    public void textsSentAtOnceShowLocalThenTheServersCopies() throws Exception {
         final ChatServer.Customer customer = open(510);
-        ((EditText) view(R.id.edt_chat)).setText("Có, shop đây");
+        ((EditText) view(R.id.edt_chat)).setText("Dạ");
         view(R.id.btn_send).performClick();
-        Message local = RealmHelper.getInstance(app).where(Message.class).equalTo("conversation_id", 510).equalTo("is_local", true).findFirst();
-        assertEquals("Có, shop đây", local.getCha_message());
-        waitFor(() -> sent(510, "text") == 1 && messages(510).size() == 2);
+        ((EditText) view(R.id.edt_chat)).setText("Cảm ơn chị");
+        view(R.id.btn_send).performClick();
+        List<Message> local = RealmHelper.getInstance(app).where(Message.class).equalTo("conversation_id", 510).equalTo("is_local", true).findAll();
+        assertEquals(2, local.size());
+        waitFor(() -> sent(510, "text") == 2 && messages(510).size() == 3);
         ChatAdapterHolder adapter = (ChatAdapterHolder) list.getAdapter();
-        waitFor(() -> adapter.getItemCount() == 2 && !adapter.getItem(0).is_local());
-        assertEquals("Có, shop đây", adapter.getItem(0).getCha_message());
-        assertEquals("Có, shop đây", customer.messages.get(1).get("cha_message"));
+        waitFor(() -> adapter.getItemCount() == 3 && !adapter.getItem(0).is_local() && !adapter.getItem(1).is_local());
+        Set<Object> shown = new HashSet<>(), stored = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            shown.add(adapter.getItem(i).getCha_message());
+            stored.add(customer.messages.get(i + 1).get("cha_message"));
+        }
+        assertEquals(new HashSet<Object>(Arrays.asList("Dạ", "Cảm ơn chị")), shown);
+        assertEquals(shown, stored);
     }
 
     @Test
@@ -153,7 +163,6 @@ public class ChatActivityTest extends AppTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
         waitFor(() -> sent(530, "image") == 1);
-        Thread.sleep(1000); // local messages are keyed by the second they are sent in
 
         File photo = new File(app.getFilesDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
