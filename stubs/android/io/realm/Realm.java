@@ -83,6 +83,15 @@ public class Realm {
         });
     }
 
+    /** Ends the write without telling listeners; unlike Realm, changes already made stay. */
+    public void cancelTransaction() {
+        store.lock.unlock();
+    }
+
+    public boolean isInTransaction() {
+        return store.lock.isHeldByCurrentThread();
+    }
+
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
         return store.save(object);
     }
@@ -106,6 +115,12 @@ public class Realm {
 
     public void addChangeListener(RealmChangeListener<Realm> listener) {
         store.realmListeners.put(listener, this);
+    }
+
+    public void removeAllChangeListeners() {
+        synchronized (store.realmListeners) {
+            store.realmListeners.values().removeAll(Collections.singleton(this));
+        }
     }
 
     static class Store {

@@ -66,6 +66,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private int accountExpires = 0;
     private boolean isFromLogin = false;
+    private Realm realm;
 
     public static MainActivity getInstance() {
         return instance;
@@ -76,8 +77,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         instance = this;
-        // When true, every message pulled by sync() is stored as read, so a fresh login does not
-        // show old history as unread.
+        // When true, every message pulled by the first sync() is stored as read, so a fresh login
+        // does not show old history as unread.
         isFromLogin = getIntent().getBooleanExtra("isFromLogin", false);
         tab0 = findViewById(R.id.tab0);
         tab1 = findViewById(R.id.tab1);
@@ -126,8 +127,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         localBinder = MyApplication.getConnectionBinder();
 
-        // Any Realm write, including the ones from sync(), refreshes the unread badge.
-        RealmHelper.getInstance(this).addChangeListener(new RealmChangeListener<Realm>() {
+        // Any Realm write, including the ones from sync(), refreshes the unread badge until
+        // onDestroy.
+        realm = RealmHelper.getInstance(this);
+        realm.addChangeListener(new RealmChangeListener<Realm>() {
             @Override
             public void onChange(Realm element) {
                 setDataCountNotice();
@@ -465,6 +468,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Cleared first so static getInstance() callers stop using this activity while it is torn
         // down.
         instance = null;
+        realm.removeAllChangeListeners();
+        realm.close();
         CommonHelper.setOffline(this);
         CommonHelper.setKillApp(this, true);
         stopSync();
@@ -534,6 +539,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // triggers the badge refresh.
                     DatabaseHelper.save(userList, MainActivity.this);
                     DatabaseHelper.save(messageList, MainActivity.this);
+                    isFromLogin = false;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

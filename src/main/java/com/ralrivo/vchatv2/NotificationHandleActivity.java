@@ -19,8 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Opened from a notification. It fetches the sender's info and last message, stores them, and
- * opens that chat. If parsing fails it falls back to MainActivity, and on a failed request it
- * stays open.
+ * opens that chat. If parsing or the request fails it falls back to MainActivity.
  */
 public class NotificationHandleActivity extends BaseActivity {
     private int send_id = 0;
@@ -78,6 +77,9 @@ public class NotificationHandleActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, JSONObject response, Throwable throwable) {
+                Intent intent = new Intent(NotificationHandleActivity.this, MainActivity.class);
+                startActivity(intent);
+                finish();
             }
         });
 

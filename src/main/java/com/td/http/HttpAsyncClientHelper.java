@@ -11,7 +11,7 @@ public class HttpAsyncClientHelper {
     /**
      * The server's base address, overridden by the system property "vchat.server".
      */
-    public static final String DEFAULT_SERVER = "http://chatservice.example/";
+    public static final String DEFAULT_SERVER = "https://chatservice.example/";
 
     /**
      * A client for each helper: loopj keeps one HttpContext per client, and requests running at

@@ -6,14 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.ralrivo.vchatv2.beans.Message;
 import com.ralrivo.vchatv2.beans.User;
 import com.ralrivo.vchatv2.connection.ConnectionService;
 import com.ralrivo.vchatv2.helper.CommonHelper;
 import com.ralrivo.vchatv2.helper.DatabaseHelper;
 import com.utils.PreferenceHelper;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,5 +72,26 @@ public class MainActivityTest extends AppTest {
         assertEquals("", prefs.getToken());
         assertNull(prefs.getMUser());
         waitFor(() -> !server.devices.containsValue("7"));
+    }
+
+    @Test
+    public void onlyTheFirstSyncAfterLoginStoresAsReadAndAClosedScreenStopsCounting() throws Exception {
+        signIn(AN, AN_PASSWORD);
+        post("visitor_send", "uid", "506", "msg", "Cho hỏi size", "ip", "14.160.9.9");
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> DatabaseHelper.countUnreadMsg(app, 506) == 1);
+        TextView badge = closed.get().findViewById(R.id.notice_all);
+        String shown = badge.getText().toString();
+        closed.destroy();
+
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("isFromLogin", true)).setup();
+        waitFor(() -> DatabaseHelper.countUnreadMsg(app, 506) == 0);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(shown, badge.getText().toString());
+
+        post("visitor_send", "uid", "506", "msg", "Còn hàng không?", "ip", "14.160.9.9");
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.MINUTES);
+        waitFor(() -> DatabaseHelper.findFirst(app, Message.class, "cha_message", "Còn hàng không?") != null);
+        assertEquals(1, DatabaseHelper.countUnreadMsg(app, 506));
     }
 }

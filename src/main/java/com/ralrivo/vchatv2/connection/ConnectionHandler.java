@@ -103,6 +103,7 @@ public class ConnectionHandler {
                 updateLastMessage(mess, id, context);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -123,6 +124,7 @@ public class ConnectionHandler {
         } else
             Log.e("ConnectionHandler", "not found local message");
         realm.commitTransaction();
+        realm.close();
     }
 
     public static void updateLastMessage(Message mess, int id, Context context) {

@@ -55,7 +55,8 @@ public class ConnectionService extends Service {
         public void connect() {
             PreferenceHelper sPref = new PreferenceHelper(ConnectionService.this);
 
-            executor = Executors.newSingleThreadExecutor();
+            if (executor == null)
+                executor = Executors.newSingleThreadExecutor();
             executor.submit(new ConnectionThread(sPref.getDomainConnect(), sPref.getDataQuery(), sPref.getDataJoin()));
         }
 
@@ -89,8 +90,6 @@ public class ConnectionService extends Service {
         }
 
         public ConnectionThread(String domain, String data_query, String data_join) {
-            domain = StringUtils.replace(domain, "https", "http");
-
             Log.i("ConnectionThread", "data query: " + data_query);
             Log.i("ConnectionThread", "data join: " + data_join);
             Log.i("ConnectionThread", "domain: " + domain);
@@ -135,6 +134,10 @@ public class ConnectionService extends Service {
 
                 Log.i("ConnectionThread", "new domain: " + tempDomain);
 
+                if (socket != null) {
+                    socket.off();
+                    socket.disconnect();
+                }
                 socket = IO.socket(tempDomain, options);
                 socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
 

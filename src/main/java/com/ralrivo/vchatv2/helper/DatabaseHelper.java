@@ -30,6 +30,7 @@ public class DatabaseHelper {
         realm.beginTransaction();
         realm.copyToRealmOrUpdate(list);
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -83,7 +84,10 @@ public class DatabaseHelper {
      * Counts messages in one conversation that are not yet read. It returns 0 for an unknown id.
      */
     public static long countUnreadMsg(Context mContext,int cID){
-        return RealmHelper.getInstance(mContext).where(Message.class).equalTo("conversation_id",cID).equalTo("is_read",false).count();
+        Realm realm = RealmHelper.getInstance(mContext);
+        long count = realm.where(Message.class).equalTo("conversation_id",cID).equalTo("is_read",false).count();
+        realm.close();
+        return count;
     }
 
     public static Message getMessageLocal(Context mContext,int time){
@@ -93,13 +97,14 @@ public class DatabaseHelper {
     /**
      * Marks every unread message of the conversation as read, but only if a User whose uss_sso_id
      * equals cID exists. The conversation id is matched against the partner's sso id. Errors are
-     * printed, not thrown.
+     * printed, not thrown, and cancel the write.
      */
     public static void markReadMsg(Context mContext, int cID){
+        Realm realm = null;
         try{
-            Realm realm = RealmHelper.getInstance(mContext);
+            realm = RealmHelper.getInstance(mContext);
             RealmResults result = realm.where(Message.class).equalTo("conversation_id", cID).equalTo("is_read", false).findAll();
-            User user = DatabaseHelper.findFirst(mContext, User.class, "uss_sso_id",cID);
+            User user = realm.where(User.class).equalTo("uss_sso_id", cID).findFirst();
             if(user == null){
                 return;
             }else{
@@ -109,10 +114,14 @@ public class DatabaseHelper {
                     msg.setIs_read(true);
                 }
                 realm.commitTransaction();
-                realm.close();
             }
         }catch (Exception e){
+            if (realm != null && realm.isInTransaction())
+                realm.cancelTransaction();
             e.printStackTrace();
+        }finally{
+            if (realm != null)
+                realm.close();
         }
     }
 

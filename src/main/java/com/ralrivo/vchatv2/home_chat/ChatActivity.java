@@ -155,7 +155,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
         InfoPartnerFragment infoPartnerFragment = new InfoPartnerFragment(partner);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().add(R.id.infoFragment, infoPartnerFragment, "Info").commit();
+        fragmentManager.beginTransaction().replace(R.id.infoFragment, infoPartnerFragment, "Info").commitNow();
 
         infoPartnerFragment.setOnClickItem(new InfoPartnerFragment.OnClickItem() {
             @Override
@@ -253,7 +253,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
 
     private void initLabel() {
-        if (label_id == 0 && dataLabel.size() != 0) {
+        if (label_id == 0) {
             llLabel.setVisibility(View.GONE);
 
         } else {
@@ -348,10 +348,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             public void onSuccess(int statusCode, JSONObject json) {
                 try {
                     Realm realm = RealmHelper.getInstance(ChatActivity.this);
+                    String name = json.getString("name"), avatar = json.getString("avatar");
                     realm.beginTransaction();
                     partner.setHash(json.optString("hash"));
-                    partner.setUse_name(json.getString("name"));
-                    partner.setUse_image(json.getString("avatar"));
+                    partner.setUse_name(name);
+                    partner.setUse_image(avatar);
                     realm.commitTransaction();
                     ((TextView) findViewById(R.id.title)).setText(partner.getUse_name());
                     if (!TextUtils.isEmpty(partner.getHash())) sync();
@@ -691,7 +692,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 if (s.toString().contains("#" + dataSuggest.get(i).getTags() + " ")) {
 
                     edt_chat.removeTextChangedListener(chatWatcher);
-                    edt_chat.setText(s.toString().replaceAll("#" + dataSuggest.get(i).getTags(), dataSuggest.get(i).getTags_text()));
+                    edt_chat.setText(s.toString().replace("#" + dataSuggest.get(i).getTags(), dataSuggest.get(i).getTags_text()));
                     edt_chat.setSelection(edt_chat.getText().length() - 1);
                     edt_chat.addTextChangedListener(chatWatcher);
                 }

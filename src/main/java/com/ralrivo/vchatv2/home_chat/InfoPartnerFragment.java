@@ -44,7 +44,8 @@ public class InfoPartnerFragment extends Fragment implements View.OnClickListene
 
     /**
      * Every view setup step reads partner, so the fragment must be built with this constructor;
-     * the empty one leaves partner null and initView would throw.
+     * the empty one leaves partner null and initView would throw. When the system restores one that
+     * way, ChatActivity replaces it with a new one before its view is made.
      */
     public InfoPartnerFragment(User partner) {
         this.partner = partner;
@@ -140,6 +141,7 @@ public class InfoPartnerFragment extends Fragment implements View.OnClickListene
                         }
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -227,7 +229,7 @@ public class InfoPartnerFragment extends Fragment implements View.OnClickListene
         HttpAsyncClientHelper httpAsyncClientHelper = new HttpAsyncClientHelper(new MyJSONObjectHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
-                if (response.optInt("status") == 1) {
+                if (response.optInt("status") == 1 && getActivity() != null) {
                     Toast.makeText(getActivity(), "Chuyển cuộc chat thành công!", Toast.LENGTH_LONG).show();
                     getActivity().sendBroadcast(new Intent("vchat_swapchat_success"));
                 }
@@ -241,7 +243,7 @@ public class InfoPartnerFragment extends Fragment implements View.OnClickListene
 
         });
         // Sends the partner, the current user and the chosen supporter; a status 1 reply triggers
-        // the vchat_swapchat_success broadcast.
+        // the vchat_swapchat_success broadcast while the screen is still open.
         httpAsyncClientHelper.swapChat(preferenceHelper.getAdminId(), partner.getUss_sso_id(), preferenceHelper.getHashSetting(), preferenceHelper.getMUser().id, supportOnline.getUss_sso_id());
     }
 
@@ -272,15 +274,16 @@ public class InfoPartnerFragment extends Fragment implements View.OnClickListene
         HttpAsyncClientHelper httpAsyncClientHelper = new HttpAsyncClientHelper(new MyJSONObjectHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, JSONObject errorResponse, Throwable e) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "Chặn khách hàng không thành công, vui lòng thử lại sau!", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
-                if (response.optInt("status") == 1) {
+                if (response.optInt("status") == 1 && getActivity() != null) {
                     Toast.makeText(getActivity(), "Chặn khách hàng thành công!", Toast.LENGTH_LONG).show();
                     // Other screens can listen for this broadcast to react to the block; it is
-                    // sent only on a status 1 reply.
+                    // sent only on a status 1 reply while the screen is still open.
                     getActivity().sendBroadcast(new Intent("vchat_blockchat_success"));
                 }
             }

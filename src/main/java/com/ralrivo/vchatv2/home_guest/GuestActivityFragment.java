@@ -244,6 +244,8 @@ public class GuestActivityFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (guests != null)
+            guests.removeChangeListener(guestCallback);
     }
 
     static class MyLinkHolder {

@@ -145,11 +145,12 @@ public class GuestAdapter extends BaseAdapter {
         HttpAsyncClientHelper httpAsyncClientHelper = new HttpAsyncClientHelper(new MyJSONObjectHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
+                Realm realm = null;
                 try {
                     // Both fields have to be present; a response with only one leaves the guest
                     // unchanged.
                     if (response != null && response.has("country") && response.has("city")) {
-                        Realm realm = RealmHelper.getInstance(context);
+                        realm = RealmHelper.getInstance(context);
                         // The guest is a Realm object, so its fields may only be changed inside a
                         // write transaction.
                         realm.beginTransaction();
@@ -161,7 +162,12 @@ public class GuestAdapter extends BaseAdapter {
                         realm.close();
                     }
                 } catch (Exception ex) {
-
+                    // e.g. the guest was deleted meanwhile: the write is cancelled
+                    if (realm != null) {
+                        if (realm.isInTransaction())
+                            realm.cancelTransaction();
+                        realm.close();
+                    }
                 }
             }
 

@@ -90,6 +90,15 @@ public class ChatActivityTest extends AppTest {
 
     @Test
     public void showsHistoryOwnOnTheRightWithLabelAndBars() throws Exception {
+        List<Map<String, Object>> labels = account.labels;
+        account.labels = new ArrayList<>();
+        try {
+            open(505);
+        } finally {
+            account.labels = labels;
+        }
+        assertEquals(View.GONE, view(R.id.llLabel).getVisibility());
+
         open(501);
         ChatAdapterHolder adapter = (ChatAdapterHolder) list.getAdapter();
         assertEquals("Áo này còn size M không?", adapter.getItem(0).getCha_message());
@@ -140,6 +149,8 @@ public class ChatActivityTest extends AppTest {
         assertEquals(View.GONE, view(R.id.suggestView).getVisibility());
         input.setText("Dạ #ship ");
         assertEquals("Dạ " + account.tags.get(1).get("tags_text") + " ", input.getText().toString());
+        input.setText("#usd ");
+        assertEquals(account.tags.get(2).get("tags_text") + " ", input.getText().toString());
     }
 
     @Test

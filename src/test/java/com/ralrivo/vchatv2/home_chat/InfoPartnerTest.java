@@ -20,9 +20,11 @@ import com.ralrivo.vchatv2.helper.DatabaseHelper;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class InfoPartnerTest extends AppTest {
+    ActivityController<ChatActivity> controller;
     ChatActivity chat;
 
     private ChatServer.Customer open(int ssoId) throws Exception {
@@ -37,7 +39,8 @@ public class InfoPartnerTest extends AppTest {
                 DatabaseHelper.save(new ObjectMapper().readValue(history.getString(i), User.class), app);
             }
         }
-        chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("uss_sso_id", ssoId)).setup().get();
+        controller = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("uss_sso_id", ssoId)).setup();
+        chat = controller.get();
         return server.customer(account, ssoId);
     }
 
@@ -61,6 +64,10 @@ public class InfoPartnerTest extends AppTest {
         });
         ipRow.performClick();
         assertEquals("113.160.0.8", text(R.id.tvUserLocation).getText().toString());
+
+        // rotated: the system restores the fragment with its empty constructor
+        chat = controller.recreate().get();
+        assertEquals("Minh", text(R.id.tvUserName).getText().toString());
     }
 
     @Test
@@ -87,5 +94,16 @@ public class InfoPartnerTest extends AppTest {
         int stored = customer.messages.size();
         assertEquals(0, post("visitor_send", "uid", "620", "msg", "Alo", "ip", "14.160.9.9").getInt("status"));
         assertEquals(stored, customer.messages.size());
+    }
+
+    @Test
+    public void aBlockAnsweredAfterTheChatClosedIsStillDone() throws Exception {
+        final ChatServer.Customer customer = open(630);
+        chat.findViewById(R.id.infoFragment).findViewById(R.id.blockChat).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        controller.pause().stop().destroy();
+        waitFor(() -> customer.banned == 1);
+        final long answered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > answered);
     }
 }
