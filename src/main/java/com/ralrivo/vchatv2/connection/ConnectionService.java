@@ -135,8 +135,7 @@ public class ConnectionService extends Service {
                 Log.i("ConnectionThread", "new domain: " + tempDomain);
 
                 if (socket != null) {
-                    socket.off();
-                    socket.disconnect();
+                    new DisconnectionThread().run();
                 }
                 socket = IO.socket(tempDomain, options);
                 socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
