@@ -62,9 +62,9 @@ public class DatabaseHelper {
         return results;
     }
 
-    public static <T extends RealmObject> RealmResults<T> findAllSortedAsync(Context mContext, Class<T> cls, String n1,int value1,String n2, Sort sort){
-        RealmResults<T> results = RealmHelper.getInstance(mContext).where(cls).equalTo(n1,value1).findAllAsync();
-        results = results.sort(n2, sort);
+    public static <T extends RealmObject> RealmResults<T> findAllSortedAsync(Context mContext, Class<T> cls, String fieldName,int value,String name, Sort sort){
+        RealmResults<T> results = RealmHelper.getInstance(mContext).where(cls).equalTo(fieldName,value).findAllAsync();
+        results = results.sort(name, sort);
         return results;
     }
 
@@ -103,14 +103,14 @@ public class DatabaseHelper {
         Realm realm = null;
         try{
             realm = RealmHelper.getInstance(mContext);
-            RealmResults result = realm.where(Message.class).equalTo("conversation_id", cID).equalTo("is_read", false).findAll();
+            RealmResults<Message> result = realm.where(Message.class).equalTo("conversation_id", cID).equalTo("is_read", false).findAll();
             User user = realm.where(User.class).equalTo("uss_sso_id", cID).findFirst();
             if(user == null){
                 return;
             }else{
                 realm.beginTransaction();
                 for(int i=0;i<result.size();i++){
-                    Message msg = (Message) result.get(i);
+                    Message msg = result.get(i);
                     msg.setIs_read(true);
                 }
                 realm.commitTransaction();
@@ -142,10 +142,10 @@ public class DatabaseHelper {
     /**
      * Deletes all rows of one class inside a single transaction.
      */
-    public static <T extends RealmObject> void clear(Context context, Class<T> clzz){
+    public static <T extends RealmObject> void clear(Context context, Class<T> cls){
         Realm realm = RealmHelper.getInstance(context);
         realm.beginTransaction();
-        realm.delete(clzz);
+        realm.delete(cls);
         realm.commitTransaction();
         realm.close();
     }
