@@ -187,14 +187,14 @@ public class ChatAdapterHolder extends RecyclerView.Adapter<RecyclerView.ViewHol
                         Picasso.with(context).load(photoPath).into(vhRight.imgPhoto);
                     }
                 } else {
-                    boolean isLoiLinkBan=false;
-                    String strGoongleMap="maps.google.com";
+                    boolean isMapLink=false;
+                    String strGoogleMap="maps.google.com";
                     String strQ="q=";
                     String address="";
                     // Location links get a static map preview instead of text
                     try {
                         Uri gmmIntentUri ;
-                        if(msgChat.getText().contains(strGoongleMap) && msgChat.getText().contains(strQ))
+                        if(msgChat.getText().contains(strGoogleMap) && msgChat.getText().contains(strQ))
                         {
                             gmmIntentUri = Uri.parse(msgChat.getText());
                             // The q value is used as both the map center and the marker. A missing
@@ -203,33 +203,32 @@ public class ChatAdapterHolder extends RecyclerView.Adapter<RecyclerView.ViewHol
                             address = gmmIntentUri.getQueryParameter("q");
                             if(!address.equals(""))
                             {
-                                isLoiLinkBan=true;
+                                isMapLink=true;
                                 try {
                                     vhRight.ll_img_mine.setVisibility(View.VISIBLE);
                                     vhRight.txtMsg.setVisibility(View.GONE);
                                     vhRight.imgPhoto.setPadding(15, 10, 10, 10);
-                                    String mapCenter=address;
                                     String format = "https://maps.googleapis.com/maps/api/staticmap?center=%s&zoom=16&size=%s&markers=color:red%s|label:A|%s";
                                     String SIZE = "200x200";
                                     // The third placeholder is filled with "", leaving the marker
                                     // as "color:red|label:A|<address>".
-                                    String url = String.format(format, mapCenter, SIZE, "", mapCenter);
+                                    String url = String.format(format, address, SIZE, "", address);
                                     Picasso.with(context).load(url).into(vhRight.imgPhoto);
                                 } catch (Exception e) {
                                 }
                             }
                             else {
-                                isLoiLinkBan=false;
+                                isMapLink=false;
                             }
                         }
                         else {
-                            isLoiLinkBan = false;
+                            isMapLink = false;
                         }
 
                     } catch (Exception e) {
-                        isLoiLinkBan =false;
+                        isMapLink =false;
                     }
-                    if(!isLoiLinkBan)
+                    if(!isMapLink)
                     {
                         vhRight.ll_img_mine.setVisibility(View.GONE);
                         vhRight.txtMsg.setVisibility(View.VISIBLE);
@@ -245,13 +244,13 @@ public class ChatAdapterHolder extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // used instead.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         if(msgChat.is_local()){
-                            vhRight.main_chat.setAlpha((float) 0.5);
+                            vhRight.main_chat.setAlpha(0.5f);
                         }else{
                             vhRight.main_chat.setAlpha(1);
                         }
                     } else {
                         if(msgChat.is_local()) {
-                            ViewPropertyAnimator.animate(vhRight.main_chat).setDuration(0).alpha((float) 0.5);
+                            ViewPropertyAnimator.animate(vhRight.main_chat).setDuration(0).alpha(0.5f);
                         }else{
                             ViewPropertyAnimator.animate(vhRight.main_chat).setDuration(0).alpha(1);
                         }
@@ -295,44 +294,43 @@ public class ChatAdapterHolder extends RecyclerView.Adapter<RecyclerView.ViewHol
                         Picasso.with(context).load(photoPath).into(vhLeft.imgPhotoKH);
                     }
                 } else {
-                    boolean isLoiLinkBan=false;
-                    String strGoongleMap="maps.google.com";
+                    boolean isMapLink=false;
+                    String strGoogleMap="maps.google.com";
                     String strQ="q=";
                     String address="";
                     // Location links get a static map preview instead of text
                     try {
                         Uri gmmIntentUri ;
-                        if(msgChat.getText().contains(strGoongleMap) && msgChat.getText().contains(strQ))
+                        if(msgChat.getText().contains(strGoogleMap) && msgChat.getText().contains(strQ))
                         {
                             gmmIntentUri = Uri.parse(msgChat.getText());
                             address = gmmIntentUri.getQueryParameter("q");
                             if(!address.equals(""))
                             {
-                                isLoiLinkBan=true;
+                                isMapLink=true;
                                 try {
                                     vhLeft.ll_img_KH.setVisibility(View.VISIBLE);
                                     vhLeft.txtMsgKH.setVisibility(View.GONE);
                                     vhLeft.imgPhotoKH.setPadding(10, 10, 15, 10);
-                                    String mapCenter=address;
                                     String format = "https://maps.googleapis.com/maps/api/staticmap?center=%s&zoom=16&size=%s&markers=color:red%s|label:A|%s";
                                     String SIZE = "200x200";
-                                    String url = String.format(format, mapCenter, SIZE, "", mapCenter);
+                                    String url = String.format(format, address, SIZE, "", address);
                                     Picasso.with(context).load(url).into(vhLeft.imgPhotoKH);
                                 } catch (Exception e) {
                                 }
                             }
                             else {
-                                isLoiLinkBan=false;
+                                isMapLink=false;
                             }
                         }
                         else {
-                            isLoiLinkBan = false;
+                            isMapLink = false;
                         }
 
                     } catch (Exception e) {
-                        isLoiLinkBan =false;
+                        isMapLink =false;
                     }
-                    if(!isLoiLinkBan)
+                    if(!isMapLink)
                     {
                         vhLeft.ll_img_KH.setVisibility(View.GONE);
                         vhLeft.txtMsgKH.setVisibility(View.VISIBLE);
