@@ -125,7 +125,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         mUser = preferenceHelper.getMUser();
         try {
             int uss_sso_id = getIntent().getIntExtra("uss_sso_id", 0);
-            partner = (User) DatabaseHelper.findFirst(this, User.class,"uss_sso_id", uss_sso_id);
+            partner = DatabaseHelper.findFirst(this, User.class,"uss_sso_id", uss_sso_id);
             if (partner == null) {
                 user_in_local = false;
                 partner = new User();
@@ -413,8 +413,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 try {
                     JSONArray jsonArray = json.getJSONArray("data");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        SuggestItem serviceItem = new ObjectMapper().readValue(jsonArray.getString(i), SuggestItem.class);
-                        dataSuggest.add(serviceItem);
+                        SuggestItem suggestItem = new ObjectMapper().readValue(jsonArray.getString(i), SuggestItem.class);
+                        dataSuggest.add(suggestItem);
                     }
                 } catch (Exception ignored) {
 
@@ -506,7 +506,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
     // ----------------------- Camera -------------------------
     private static final int PICK_PHOTO = 100;
-    private static final int PICK_PHOTO2 = 101;
+    private static final int PICK_PHOTO_SELECTOR = 101;
     private static final int CAPTURE_PHOTO = 200;
     ArrayList<String> mSelectPath;
 
@@ -522,7 +522,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         if (mSelectPath != null && mSelectPath.size() > 0) {
             intent.putExtra(MultiImageSelectorActivity.EXTRA_DEFAULT_SELECTED_LIST, mSelectPath);
         }
-        startActivityForResult(intent, PICK_PHOTO2);
+        startActivityForResult(intent, PICK_PHOTO_SELECTOR);
     }
 
     public void takeImage() {
@@ -590,7 +590,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                         e.printStackTrace();
                     }
                     break;
-                case PICK_PHOTO2:
+                case PICK_PHOTO_SELECTOR:
                     mSelectPath = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
                     pickPhoto(mSelectPath);
                     break;

@@ -17,7 +17,6 @@ import com.td.http.HttpAsyncClientHelper;
 import com.td.http.MyJSONObjectHttpResponseHandler;
 import com.utils.PreferenceHelper;
 import com.ralrivo.vchatv2.R;
-import com.ralrivo.vchatv2.beans.Message;
 import com.ralrivo.vchatv2.beans.SupportOnline;
 import com.ralrivo.vchatv2.beans.User;
 
@@ -84,7 +83,7 @@ public class InfoPartnerFragment extends Fragment implements View.OnClickListene
         // The IP comes only from the first entry of the last messages; with no messages, or an
         // empty IP, the location stays unset and no lookup is made.
         if (partner.getLast_msg() != null && partner.getLast_msg().size() > 0) {
-            ipUser = ((Message) partner.getLast_msg().get(0)).getCha_ip();
+            ipUser = partner.getLast_msg().get(0).getCha_ip();
             if (TextUtils.isEmpty(ipUser)) return;
             // a numeric IP is stored as a single long value
             if (!ipUser.contains("."))

@@ -17,7 +17,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralrivo.vchatv2.BaseActivity;
 import com.ralrivo.vchatv2.R;
 import com.ralrivo.vchatv2.beans.Guest;
 import com.ralrivo.vchatv2.beans.WebPage;
@@ -104,7 +103,7 @@ public class GuestActivityFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
                     // The position comes from the list, which never shows more than the adapter's
                     // first 50 guests.
-                    intent.putExtra("uss_sso_id", (((Guest) adapter.getItem(position)).getUid()));
+                    intent.putExtra("uss_sso_id", ((Guest) adapter.getItem(position)).getUid());
                     startActivity(intent);
 
                 }
@@ -232,7 +231,7 @@ public class GuestActivityFragment extends Fragment {
         super.onResume();
         try {
             if (mTitle != null && !mTitle.equals("")) {
-                ((BaseActivity) getActivity()).setTitle(mTitle);
+                getActivity().setTitle(mTitle);
             }
         } catch (Exception ex) {
         }
