@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (preferenceHelper.getToken().equals("")) {
             return;
         }
-        httpAsyncClientHelper.get_recent_chat((mUser.id), preferenceHelper.getToken());
+        httpAsyncClientHelper.get_recent_chat(mUser.id, preferenceHelper.getToken());
 
     }
 
@@ -434,9 +434,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         Fragment main = getSupportFragmentManager().findFragmentById(
                 R.id.main_fragment);
 
-        if (main != null) {
-            main.getClass().getSimpleName();
-        }
         if (main != null) {
             fm.remove(main);
         }

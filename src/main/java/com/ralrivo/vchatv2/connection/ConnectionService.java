@@ -176,7 +176,6 @@ public class ConnectionService extends Service {
                     @Override
                     public void call(Object... args) {
                         Log.i("ConnectionThread", "----> Disconnect");
-                        Intent intent = new Intent("com.ralrivo.vchat.status");
                         ConnectionHandler.handleStatus(ConnectionHandler.STATUS_DISCONNECT, ConnectionService.this);
                     }
                 }).on(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
