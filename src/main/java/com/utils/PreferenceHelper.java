@@ -34,7 +34,7 @@ public class PreferenceHelper {
             return null;
         }
         try {
-            return MyUser.paser(new JSONObject(json));
+            return MyUser.parse(new JSONObject(json));
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     return;
                 }
                 preferenceHelper.setToken(response.optString("token"));
-                preferenceHelper.setMUser(MyUser.paser(response.optJSONObject("user")));
+                preferenceHelper.setMUser(MyUser.parse(response.optJSONObject("user")));
                 Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                 intent.putExtra("isFromLogin", true);
                 startActivity(intent);

@@ -44,7 +44,7 @@ public class MyApplication extends MultiDexApplication {
         }
     };
 
-    public static ServiceConnection getSeviceConnection() {
+    public static ServiceConnection getServiceConnection() {
         return self.serviceConnection;
     }
 

@@ -98,7 +98,7 @@ public abstract class AppTest {
         JSONObject login = post("login", "email", email, "password", password);
         PreferenceHelper prefs = new PreferenceHelper(app);
         prefs.setToken(login.getString("token"));
-        prefs.setMUser(MyUser.paser(login.getJSONObject("user")));
+        prefs.setMUser(MyUser.parse(login.getJSONObject("user")));
         prefs.setAdminId(account.admin_id);
         prefs.setHashSetting(account.hash_setting);
         return prefs;
@@ -108,7 +108,7 @@ public abstract class AppTest {
     protected ConnectionService.ConnectionBinder bindConnectionService() {
         ConnectionService service = Robolectric.setupService(ConnectionService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class), service.onBind(null));
-        ConnectionService.bind(app, MyApplication.getSeviceConnection());
+        ConnectionService.bind(app, MyApplication.getServiceConnection());
         shadowOf(Looper.getMainLooper()).idle();
         return MyApplication.getConnectionBinder();
     }

@@ -28,7 +28,7 @@ public class MyUser {
 	 * optString/optInt never throw on missing keys, giving "" or 0; a null json reaches the catch
 	 * and returns null.
 	 */
-	public static MyUser paser(JSONObject json) {
+	public static MyUser parse(JSONObject json) {
 		try {
 			MyUser item = new MyUser();
 			item.id = json.optString("id");
@@ -52,7 +52,7 @@ public class MyUser {
 	}
 
 	/**
-	 * Writes the same keys paser reads, so paser(toJSONObject()) restores the fields. Errors are
+	 * Writes the same keys parse reads, so parse(toJSONObject()) restores the fields. Errors are
 	 * printed and the partial object is still returned.
 	 */
 	public JSONObject toJSONObject() {

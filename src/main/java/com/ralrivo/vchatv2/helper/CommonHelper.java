@@ -18,7 +18,7 @@ public class CommonHelper {
      * Registers or removes this device's FCM token on the server for the stored admin, user and
      * hash. It does nothing unless a login token is stored.
      */
-    public static void addDeviceFCM(final Context context, final boolean final_remove_device){
+    public static void addDeviceFCM(final Context context, final boolean remove_device){
         final PreferenceHelper preferenceHelper = new PreferenceHelper(context);
         final HttpAsyncClientHelper client = new HttpAsyncClientHelper(new MyJSONObjectHttpResponseHandler() {
             @Override
@@ -45,7 +45,7 @@ public class CommonHelper {
                 if(TextUtils.isEmpty(mToken)){
                     return;
                 }
-                client.adevice(mToken,preferenceHelper.getAdminId(),preferenceHelper.getMUser().id,preferenceHelper.getHashSetting(),final_remove_device);
+                client.adevice(mToken,preferenceHelper.getAdminId(),preferenceHelper.getMUser().id,preferenceHelper.getHashSetting(),remove_device);
             }
         });
     }
