@@ -72,9 +72,9 @@ public class MyApplication extends MultiDexApplication {
         if (mContext == null) {
             mContext = getApplicationContext();
         }
-        self = MyApplication.this;
+        self = this;
 
-        ConnectionService.bind(MyApplication.this, this.serviceConnection);
+        ConnectionService.bind(this, serviceConnection);
 
     }
 
